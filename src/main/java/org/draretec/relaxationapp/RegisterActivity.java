@@ -85,7 +85,7 @@ public class RegisterActivity extends AppCompatActivity {
                 }
 
                 if (!formInErrors) {
-                    String serverURL = "https://registration.example/api/registration";
+                    String serverURL = PreferenceManager.getDefaultSharedPreferences(RegisterActivity.this).getString("serverURL", "https://registration.example/api/registration");
                     // A new task is built for each click because an AsyncTask can execute only
                     // once. The URL arrives as param[0].
                     request = new RegisterRequest(RegisterActivity.this, childsName, parentName, parentEmail, parentMobile);
