@@ -141,5 +141,6 @@ public class RegisterActivityTest {
         activity.findViewById(R.id.later_button).performClick();
         assertOpensHome(activity);
         assertFalse(settings.getBoolean("hasRegistered", false));
+        assertFalse(Start.launch().isFinishing());
     }
 }
