@@ -86,7 +86,7 @@ public class MainActivityTest {
 
     private void assertStopped() {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
-        assertTrue(notifications.getActiveNotifications().length == 0);
+        assertEquals(0, notifications.getActiveNotifications().length);
         assertTrue(screen.isFinishing());
     }
 
