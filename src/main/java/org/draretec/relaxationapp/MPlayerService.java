@@ -169,6 +169,9 @@ public class MPlayerService extends Service implements MediaPlayer.OnCompletionL
                 new File(tempMp3Path).delete();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A player without a data source can't be prepared, so the service ends here.
+                stopSelf();
+                return super.onStartCommand(intent, flags, startId);
             }
 
             mMediaPlayer.setOnPreparedListener(this);
@@ -176,8 +179,8 @@ public class MPlayerService extends Service implements MediaPlayer.OnCompletionL
             mMediaPlayer.prepareAsync(); // prepare async to not block main thread
         }
 
-        // Runs for every non-null start, so the service goes foreground at once, before
-        // preparation ends.
+        // Runs for every non-null start that gets here, so the service goes foreground at once,
+        // before preparation ends.
         createNotification(android.R.drawable.ic_media_pause, "Pause", 0);
 
         return super.onStartCommand(intent, flags, startId);
@@ -263,8 +266,16 @@ public class MPlayerService extends Service implements MediaPlayer.OnCompletionL
 
         super.onDestroy();
 
-        mMediaPlayer.stop();
-        mMediaPlayer.release();
+        // There is no player when no play request came, and stop() throws on one that Stop or
+        // the track's end already released.
+        if (mMediaPlayer != null) {
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException ex) {
+                ex.printStackTrace();
+            }
+            mMediaPlayer.release();
+        }
 
         mediaPlayerPrepared = false;
         mUpdateProgress = false;

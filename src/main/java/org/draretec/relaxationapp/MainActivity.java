@@ -46,10 +46,14 @@ public class MainActivity extends Activity {
     private TextView progressTxt;
 
     /**
-     * This is only overwritten when muting. A restore with no earlier mute sets the ringer to
-     * normal.
+     * The ringer mode and the system, notification, alarm and ring volumes from before the first
+     * mute. A second mute before a restore, such as a screen reopened from the notification, keeps
+     * them, hence static. A restore before any mute sets the ringer to normal and the volumes to
+     * 100.
      */
-    private int previousRingerMode = AudioManager.RINGER_MODE_NORMAL;
+    private static int previousRingerMode = AudioManager.RINGER_MODE_NORMAL;
+    private static int[] previousVolumes = {100, 100, 100, 100};
+    private static boolean muted = false;
 
     /**
      * This flag holds what the play/pause button currently shows. setPlayPauseButtonState() flips
@@ -132,11 +136,15 @@ public class MainActivity extends Activity {
                     }
                 });
             alertDialog.show();
+            return;
         }
 
         // decrypt() shows its own progress and error dialogs and returns the temp file path, or
         // null if it fails.
         String filePath = this.decrypt(key, toDecrypt);
+        if (filePath == null) {
+            return;
+        }
 
         // The service gets the track key and the decrypted file's path as the "music" and
         // "filePath" extras.
@@ -402,8 +410,16 @@ public class MainActivity extends Activity {
         } else {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (!set) {
-                // The mode is saved before silencing, so the next restore can put it back.
-                previousRingerMode = audioManager.getRingerMode();
+                // The mode and volumes are saved before the first silencing, so the next restore
+                // can put them back.
+                if (!muted) {
+                    muted = true;
+                    previousRingerMode = audioManager.getRingerMode();
+                    previousVolumes = new int[] {audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM),
+                            audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION),
+                            audioManager.getStreamVolume(AudioManager.STREAM_ALARM),
+                            audioManager.getStreamVolume(AudioManager.STREAM_RING)};
+                }
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 Log.i("RINGER_MODE_SILENT", "Set to true");
 
@@ -420,21 +436,21 @@ public class MainActivity extends Activity {
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, -100, 0);
                 Log.i("STREAM_RING", "Set to mute");
             } else {
+                muted = false;
                 audioManager.setRingerMode(previousRingerMode);
                 Log.i("RINGER_MODE_SILENT", "Set to unmute");
 
-                // Restoring always passes 100 as the volume index, whatever the earlier stream
-                // volumes were.
-                audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 100, 0);
+                // Restoring puts back the stream volumes saved by the mute.
+                audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, previousVolumes[0], 0);
                 Log.i("STREAM_SYSTEM", "Set to unmute");
 
-                audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 100, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, previousVolumes[1], 0);
                 Log.i("STREAM_NOTIFICATION", "Set to unmute");
 
-                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 100, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, previousVolumes[2], 0);
                 Log.i("STREAM_ALARM", "Set to unmute");
 
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, 100, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, previousVolumes[3], 0);
                 Log.i("STREAM_RING", "Set to unmute");
             }
         }

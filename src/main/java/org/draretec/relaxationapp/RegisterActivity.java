@@ -176,6 +176,7 @@ public class RegisterActivity extends AppCompatActivity {
                 // with a message that includes that code, which onPostExecute shows to the user.
                 if (responseCode != HttpURLConnection.HTTP_CREATED && responseCode != HttpURLConnection.HTTP_OK) {
                     mException = new Exception("Sorry! Registration failed. Error Code:" + responseCode);
+                    conn.disconnect();
                     return null;
                 }
                 is = conn.getInputStream();

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -19,6 +22,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -44,11 +50,8 @@ public class MainActivityTest {
     private MainActivity screen;
     private ServiceController<MPlayerService> service;
 
-    /**
-     * Home's button opens the music screen, which starts the service; the host runs the service and
-     * tells its MediaPlayer what the decrypted track holds.
-     */
-    private void play() throws Exception {
+    /** Home's button opens the music screen; returns the service start that the screen asks for. */
+    private Intent open() {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         home.findViewById(R.id.button_activity_music).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
@@ -56,7 +59,15 @@ public class MainActivityTest {
         assertEquals("activity_music", open.getStringExtra("music"));
 
         screen = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        Intent start = shadowOf(app).getNextStartedService();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /**
+     * Opens the music screen; the host runs the service that it starts and tells its MediaPlayer
+     * what the decrypted track holds.
+     */
+    private void play() throws Exception {
+        Intent start = open();
         assertEquals("activity_music", start.getStringExtra("music"));
         String path = start.getStringExtra("filePath");
         byte[] track = Files.readAllBytes(Paths.get(path));
@@ -142,6 +153,39 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTrackThePlayerCantOpenEndsTheService() throws Exception {
+        Intent start = open();
+        ShadowMediaPlayer.addException(
+                DataSource.toDataSource(start.getStringExtra("filePath")), new IOException("unreadable"));
+        service = Robolectric.buildService(MPlayerService.class, start).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    @Test
+    public void aServiceRestartedWithNoIntentStopsCleanly() {
+        ServiceController<MPlayerService> restarted = Robolectric.buildService(MPlayerService.class).create();
+        restarted.get().onStartCommand(null, Service.START_FLAG_REDELIVERY, 1);
+        restarted.destroy();
+    }
+
+    @Test
+    public void aTrackThatCantBeDecryptedShowsAnErrorAndStartsNothing() throws Exception {
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        // A file where the temp copy's folder should be, so decrypting fails.
+        File cache = app.getCacheDir();
+        assertTrue(cache.delete() && cache.createNewFile());
+        assertNull(open());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Error", shadowOf(error).getTitle().toString());
+        error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(Duration.ZERO);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void losingAudioFocusPauses() throws Exception {
         play();
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -164,6 +208,7 @@ public class MainActivityTest {
     public void mutesWhilePlayingAndRestoresTheEarlierRingerMode() throws Exception {
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
         play();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
@@ -175,9 +220,12 @@ public class MainActivityTest {
         idle(Duration.ZERO);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
+        // A screen reopened from the notification mutes again while the first mute still holds.
+        notification().contentIntent.send();
+        screen = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.button_stop_music).performClick();
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
-        assertTrue(audio.getStreamVolume(AudioManager.STREAM_RING) > 0);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test
