@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
         // and receivers are set up.
         boolean playing = extras.getBoolean("playing", false);
         if (!playing) {
-            requestToken();
+            decryptAndPlay();
         } else {
             putUiInPlayMode();
         }
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
         setIntent(intent);
     }
 
-    private void requestToken() {
+    private void decryptAndPlay() {
         // The key is passed unchanged to decrypt(), which builds an AES key spec from it.
         byte[] key = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0};
@@ -198,7 +198,6 @@ public class MainActivity extends Activity {
     // or null on failure.
     private String decrypt(byte[] key, InputStream toDecrypt) {
 
-        InputStream in = toDecrypt;
         CipherInputStream cipherIn = null;
         FileOutputStream writefile = null;
 
@@ -211,13 +210,12 @@ public class MainActivity extends Activity {
             Cipher c = Cipher.getInstance("AES");
             c.init(Cipher.DECRYPT_MODE, skeySpec);
 
-            File mMpFileMp3Decrypt;
             // A null suffix makes createTempFile use ".tmp"; the file lives in the app cache dir.
-            mMpFileMp3Decrypt = File.createTempFile("temp", null, getCacheDir());
-            mMpFileMp3Decrypt.deleteOnExit();
-            writefile = new FileOutputStream(mMpFileMp3Decrypt);
+            File decryptedFile = File.createTempFile("temp", null, getCacheDir());
+            decryptedFile.deleteOnExit();
+            writefile = new FileOutputStream(decryptedFile);
 
-            cipherIn = new CipherInputStream(in, c);
+            cipherIn = new CipherInputStream(toDecrypt, c);
             byte[] b = new byte[1000000];
             int noOfBytes = 0;
             float total = 0;
@@ -238,17 +236,17 @@ public class MainActivity extends Activity {
                 if (count % 5 == 0) {
                     // Percent is the bytes read so far over 24002350, scaled to 100; after
                     // 12001175 bytes this gives 50.
-                    final int temp = (int)(100f*(total/24002350f));
+                    final int percent = (int)(100f*(total/24002350f));
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            progressDialog.setProgress(temp);
+                            progressDialog.setProgress(percent);
                         }
                     });
                 }
             }
             progressDialog.dismiss();
 
-            return mMpFileMp3Decrypt.getPath();
+            return decryptedFile.getPath();
 
         } catch (IOException | InvalidKeyException | NoSuchAlgorithmException |
                 NoSuchPaddingException e) {
@@ -329,15 +327,15 @@ public class MainActivity extends Activity {
 
     public class PlayPauseReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent iMediaPlayer) {
+        public void onReceive(Context context, Intent intent) {
 
-            if (iMediaPlayer.getAction().equals("STOP_ACTION")) {
+            if (intent.getAction().equals("STOP_ACTION")) {
                 setSoundState(true);
                 finish();
-            } else if (iMediaPlayer.getAction().equals("PROGRESS_ACTION")) {
-                int total = iMediaPlayer.getIntExtra("total", 0);
-                int current = iMediaPlayer.getIntExtra("current", 0);
-                int percent = iMediaPlayer.getIntExtra("progress", 0);
+            } else if (intent.getAction().equals("PROGRESS_ACTION")) {
+                int total = intent.getIntExtra("total", 0);
+                int current = intent.getIntExtra("current", 0);
+                int percent = intent.getIntExtra("progress", 0);
                 progressBar.setProgress(percent);
                 // Minutes are not capped at 60. For example, 125000 ms gives 2 minutes and 125 -
                 // 120 = 5 seconds, shown as "02:05".
@@ -346,16 +344,14 @@ public class MainActivity extends Activity {
                 String currentTime = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(current),
                         TimeUnit.MILLISECONDS.toSeconds(current) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(current)));
                 progressTxt.setText(currentTime + " of " + totalTime);
-                /*
-                 - Keep the play/pause button in sync with the player's state.
-                 */
-                boolean usePlaying = iMediaPlayer.getBooleanExtra("isPlaying", false);
+                // Keep the play/pause button in sync with the player's state.
+                boolean playerIsPlaying = intent.getBooleanExtra("isPlaying", false);
                 // setPlayPauseButtonState() always flips state, so a single call brings the button
                 // back in line with the player.
-                if (playing != usePlaying) {
+                if (playing != playerIsPlaying) {
                     setPlayPauseButtonState();
                 }
-            } else if (iMediaPlayer.getAction().equals("PLAY_PAUSE_ACTION")) {
+            } else if (intent.getAction().equals("PLAY_PAUSE_ACTION")) {
                 setPlayPauseButtonState();
             }
         }
@@ -382,7 +378,7 @@ public class MainActivity extends Activity {
     /**
      * Passing true restores sound and passing false mutes it.
      */
-    private void setSoundState(boolean set) {
+    private void setSoundState(boolean restore) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Without the access, neither muting nor restoring is done and previousRingerMode keeps
@@ -409,7 +405,7 @@ public class MainActivity extends Activity {
 
         } else {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            if (!set) {
+            if (!restore) {
                 // The mode and volumes are saved before the first silencing, so the next restore
                 // can put them back.
                 if (!muted) {
