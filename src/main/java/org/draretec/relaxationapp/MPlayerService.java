@@ -304,13 +304,6 @@ public class MPlayerService extends Service implements MediaPlayer.OnCompletionL
         mUpdateProgress = true;
         handler.post(mUpdateRunnable);
 
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-
-            }
-        });
-
         // Set before the posted update runs, because post only queues the runnable on this thread.
         mediaPlayerPrepared = true;
     }
