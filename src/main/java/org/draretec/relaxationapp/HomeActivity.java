@@ -22,7 +22,7 @@ public class HomeActivity extends Activity {
         Button activityMusicButton = (Button) findViewById(R.id.button_activity_music);
         activityMusicButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 playMusicActivity("activity_music");
             }
         });

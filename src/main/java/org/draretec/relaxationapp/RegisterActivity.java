@@ -120,11 +120,11 @@ public class RegisterActivity extends AppCompatActivity {
         Exception mException = null;
         ProgressDialog dialog = null;
 
-        public RegisterRequest(Context context, String childsName, String parentsName, String parentMail, String parentMobile) {
+        public RegisterRequest(Context context, String childsName, String parentsName, String parentEmail, String parentMobile) {
             this.context = context;
             this.childsName = childsName;
             this.parentsName = parentsName;
-            this.parentEmail = parentMail;
+            this.parentEmail = parentEmail;
             this.parentMobile = parentMobile;
         }
 
@@ -185,9 +185,9 @@ public class RegisterActivity extends AppCompatActivity {
                 BufferedReader bReader = new BufferedReader(new InputStreamReader(is));
                 // readLine strips line breaks, so the lines are joined directly: "{\n\"a\":1\n}"
                 // becomes "{\"a\":1}", which still parses as the same JSON.
-                String json = "", temp = "";
-                while ((temp = bReader.readLine()) != null)
-                    json += temp;
+                String json = "", line = "";
+                while ((line = bReader.readLine()) != null)
+                    json += line;
                 bReader.close();
                 conn.disconnect();
 
